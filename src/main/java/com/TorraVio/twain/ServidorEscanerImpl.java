@@ -140,8 +140,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 				FileInputStream fin = new FileInputStream(filNam);
 				rd = new ArrayList();
 				int readByt = 0;
-				while (readByt != -1) {
-					readByt = fin.read();
+				while ((readByt = fin.read()) != -1) {
 					Byte rdbyt= new Byte( (byte) readByt);
 					rd.add(rdbyt);
 				}

@@ -118,8 +118,6 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
           for (int i = 0; i < fuentes.length; i++) {
 						System.out.println("\t" + fuentes[i]);
           }
-        } else {
-          fuentes = null;
         }
 			} else {
         fuentes = null;

@@ -13,7 +13,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <unistd.h>
 
 /* Unidades de LectorTwain: INCHES, CENTIMETERS, PICAS, POINTS, TWIPS; PIXELS va aparte */
 static const double porPulgada[] = {1.0, 2.54, 6.0, 72.0, 1440.0};
@@ -29,14 +28,11 @@ static int ocultarUI;
 
 static int esFuente(const char *nombre) {
 	const char *lista = getenv("JTWAIN_FUENTES");
-	size_t largo = strlen(nombre);
-	while (lista != NULL && *lista != '\0') {
-		const char *fin = strchr(lista, ';');
-		size_t n = fin ? (size_t) (fin - lista) : strlen(lista);
-		if (n > 0 && n == largo && strncmp(lista, nombre, n) == 0)
+	char copia[4096];
+	snprintf(copia, sizeof copia, "%s", lista ? lista : "");
+	for (char *s = strtok(copia, ";"); s != NULL; s = strtok(NULL, ";"))
+		if (strcmp(s, nombre) == 0)
 			return 1;
-		lista = fin ? fin + 1 : NULL;
-	}
 	return 0;
 }
 

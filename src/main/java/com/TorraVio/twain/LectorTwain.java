@@ -72,8 +72,9 @@ public class LectorTwain {
 
 				System.out.println("Copiando jtwain.dll a " + winDir + "...");
 
-				while(in.available() > 0) {
-					newDll.write(in.read());
+				int leido;
+				while((leido = in.read()) != -1) {
+					newDll.write(leido);
 				}
 
 				in.close();

@@ -134,18 +134,17 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 			System.out.println("Adquiriendo imagen desde " + this.fuente + "...");
 			String filNam = this.twain.adquirir(fuente, res);
 			System.out.println("Leyendo imagen...");
-			try {
-				FileInputStream fin = new FileInputStream(filNam);
+			try (FileInputStream fin = new FileInputStream(filNam)) {
 				rd = new ArrayList();
 				int readByt = 0;
 				while ((readByt = fin.read()) != -1) {
 					Byte rdbyt= new Byte( (byte) readByt);
 					rd.add(rdbyt);
 				}
-				fin.close();
 				System.out.println("Imagen devuelta como ArrayList");
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				rd = null;
             } finally {
 				this.twain = null;
 				this.twain = LectorTwain.getInstance();
@@ -250,7 +249,6 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 		Thread startingRegistry = new Thread() {
 			public void run() {
 				try {
-					LocateRegistry.createRegistry(1089);
 					// mantiene vivo el hilo del registro
 					synchronized(candado) {
 						candado.wait();
@@ -263,6 +261,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 		startingRegistry.start();
 
         try {
+            LocateRegistry.createRegistry(1089);
             ServidorEscanerImpl servEsc = new ServidorEscanerImpl();
 			Naming.rebind("//localhost:1089/ServidorEscaner", servEsc);
 			servEsc.init();

@@ -40,20 +40,20 @@ public class Debug {
 
         salidaActual.println("############################################################");
         
-        if (pila.length > 0 + ignora) {
+        if (pila.length > ignora) {
             if (mensajePre != null) {
                 salidaActual.println("\t" + mensajePre);
             }
             
             salidaActual.println("Ejecuntando:");
-            salidaActual.println("\t" + pila[0 + ignora]);
+            salidaActual.println("\t" + pila[ignora]);
             
             if (mensajePos != null) {
                 salidaActual.println("\t" + mensajePos);
             }
         }
 
-        if (pila.length > 0 + niveles + ignora) {
+        if (pila.length > niveles + ignora) {
             salidaActual.println("Llamado desde:");
         }
         

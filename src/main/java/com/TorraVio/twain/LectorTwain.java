@@ -58,7 +58,7 @@ public class LectorTwain {
 			System.out.println("jtwain.dll abierto exitosamente");
 			isOpen = true;
 		} catch(UnsatisfiedLinkError ule) {   //errores en windows
-			String winDir = new String("c:\\windows\\system32");
+			String winDir = "c:\\windows\\system32";
 			System.out.println("Error cargando DLL");
 			System.out.println("Intentando copiar jtwain.dll desde escaner.jar...");
 
@@ -68,7 +68,7 @@ public class LectorTwain {
 
 				winDir = JOptionPane.showInputDialog(null, "Ingrese el directorio de sistema \n(ej., c:\\windows\\system32, c:\\winnt\\system32)", winDir);
 
-				FileOutputStream newDll = new FileOutputStream(new String(winDir + File.separator + "jtwain.dll"));
+				FileOutputStream newDll = new FileOutputStream(winDir + File.separator + "jtwain.dll");
 
 				System.out.println("Copiando jtwain.dll a " + winDir + "...");
 
@@ -96,7 +96,7 @@ public class LectorTwain {
 			}
 
 			/* Intento abrir DLL copiado */
-			if(isOpen == true) {
+			if(isOpen) {
 				isOpen = false;
 				try {
 					System.loadLibrary(DLL_NAME);		//Inicializa DLL

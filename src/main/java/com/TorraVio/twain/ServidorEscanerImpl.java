@@ -129,30 +129,28 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 	}
 
 	public ArrayList adquirir() throws RemoteException {
-		ArrayList rd = null;
+		ArrayList imagen = null;
 		if (this.isStateFour) {
 			System.out.println("Adquiriendo imagen desde " + this.fuente + "...");
-			String filNam = this.twain.adquirir(fuente, res);
+			String nombreArchivo = this.twain.adquirir(fuente, res);
 			System.out.println("Leyendo imagen...");
-			try (FileInputStream fin = new FileInputStream(filNam)) {
-				rd = new ArrayList();
-				int readByt = 0;
-				while ((readByt = fin.read()) != -1) {
-					Byte rdbyt= new Byte( (byte) readByt);
-					rd.add(rdbyt);
+			try (FileInputStream fin = new FileInputStream(nombreArchivo)) {
+				imagen = new ArrayList();
+				int leido;
+				while ((leido = fin.read()) != -1) {
+					imagen.add((byte) leido);
 				}
 				System.out.println("Imagen devuelta como ArrayList");
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				rd = null;
+				imagen = null;
             } finally {
-				this.twain = null;
 				this.twain = LectorTwain.getInstance();
 			    this.isStateFour = false;
 			}
 		} else
 		System.out.println("No se puede adquirir, no se ha abierto una fuente.");
-		return rd;
+		return imagen;
 	}
 
 	public void setBrillo(double brillo) throws RemoteException {

@@ -45,8 +45,8 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 	public void setResolucion (double res) throws RemoteException {
 		// setea la resolución de datos
 		if (this.isStateFour) {
-			int rs = this.twain.setResolucion(res);
-			if (rs != 0) {
+			int exito = this.twain.setResolucion(res);
+			if (exito != 0) {
 				System.out.println("Resolucion: " + res);
 			} else
 			System.out.println("No se pudo negociar resolución.");
@@ -57,8 +57,8 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 	public void setTamano(double topx, double topy, double wid, double hei) throws RemoteException {
 		//Setea la posición, el ancho y el alto de la imagen
 		if (this.isStateFour) {
-			int tam = this.twain.setTamano(topx,topy,topx+wid,topy+hei);
-			if (tam != 0)
+			int exito = this.twain.setTamano(topx,topy,topx+wid,topy+hei);
+			if (exito != 0)
 				System.out.println("Tamaño de imagen: "+
 					                 "x="+topx+" y="+topy+" w="+wid+" h="+hei);
 			else
@@ -180,7 +180,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
   public void setUnidades(int unitCode) throws RemoteException {
     //Setea la Unidade de medida
     if (this.isStateFour) {
-      if (unitCode >= 0 && unitCode <= 5) {
+      if (unitCode >= LectorTwain.INCHES && unitCode <= LectorTwain.PIXELS) {
         int exito = this.twain.setUnidades(unitCode);
         if (exito != 0) {
           String[] nm = {"PULGADAS","CENTIMETROS","PICAS","PUNTOS","TWIPS","PIXELES"};

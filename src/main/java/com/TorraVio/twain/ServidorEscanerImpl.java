@@ -18,9 +18,9 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 
 	private LectorTwain twain = LectorTwain.getInstance();
     private boolean isStateFour;
-    private int res;
+    private int resultadoApertura;
     private String fuente;
-    private String selFnt;
+    private String fuenteElegida;
 
 	/// Constructor
 
@@ -34,7 +34,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 			System.exit(1);
     	}
 		this.fuente = "";
-		this.selFnt = "";
+		this.fuenteElegida = "";
 		this.isStateFour = false;
         System.out.println("Inicializando servidor...");
     }
@@ -69,10 +69,10 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 
 	public void setFuente(String fnt) throws RemoteException {
 		//Setea la fuente
-	  this.res = this.twain.setAbrirFuente(fnt);
+	  this.resultadoApertura = this.twain.setAbrirFuente(fnt);
 	  this.fuente = fnt;
 	  this.isStateFour = true;
-	  if (res != 0) {
+	  if (resultadoApertura != 0) {
 		System.out.println("Abierta fuente "+fuente+", pasando a estado 4");
 	  }
 	  else {
@@ -83,7 +83,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 
 	public String getFuente() throws RemoteException {
 	  //Obtiene la fuente
-		return this.selFnt;
+		return this.fuenteElegida;
 	}
         
 	public void setOcultarUI(int estado) throws RemoteException {
@@ -132,7 +132,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 		ArrayList imagen = null;
 		if (this.isStateFour) {
 			System.out.println("Adquiriendo imagen desde " + this.fuente + "...");
-			String nombreArchivo = this.twain.adquirir(fuente, res);
+			String nombreArchivo = this.twain.adquirir(fuente, resultadoApertura);
 			System.out.println("Leyendo imagen...");
 			try (FileInputStream fin = new FileInputStream(nombreArchivo)) {
 				imagen = new ArrayList();
@@ -218,8 +218,8 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
                                         "Escoger fuente TWAIN",
                                         JOptionPane.INFORMATION_MESSAGE);
 
-          this.selFnt = (String)jcombo.getSelectedItem();
-          System.out.println("Fuente a utilizar para toda adquisición: " + this.selFnt);
+          this.fuenteElegida = (String)jcombo.getSelectedItem();
+          System.out.println("Fuente a utilizar para toda adquisición: " + this.fuenteElegida);
           System.out.println("Servidor inicializado.");
         } else {
           JOptionPane.showMessageDialog(null,
@@ -244,7 +244,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 	// main del server
 	public static void main(String[] args) {
 		final Object candado = "";
-		Thread startingRegistry = new Thread() {
+		Thread hiloRegistro = new Thread() {
 			public void run() {
 				try {
 					// mantiene vivo el hilo del registro
@@ -256,7 +256,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 					System.exit(1);
 				}
 			} };
-		startingRegistry.start();
+		hiloRegistro.start();
 
         try {
             LocateRegistry.createRegistry(1089);

@@ -119,9 +119,7 @@ public  class ServidorEscanerImpl extends UnicastRemoteObject implements Servido
 						System.out.println("\t" + fuentes[i]);
           }
         }
-			} else {
-        fuentes = null;
-      }
+			}
 		} else {
       fuentes = null;
 		}
